@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.api.BackgroundCallback;
 import org.apache.curator.framework.api.CuratorEvent;
+import org.apache.curator.framework.api.CuratorEventType;
 import org.apache.curator.framework.listen.ListenerContainer;
 import org.apache.curator.utils.ThreadUtils;
 import org.apache.zookeeper.KeeperException;
@@ -65,7 +66,13 @@ public class ChildrenWithoutDataCache extends AbstractCache {
 		public void processResult(CuratorFramework cf, CuratorEvent event) throws Exception {
 			// Every OK result notifies listeners, even when the list is unchanged, because no
 			// comparison is made here.
-			if (event.getResultCode() == KeeperException.Code.OK.intValue()) {
+			if (event.getType() == CuratorEventType.EXISTS) {
+				// The node came back before the exists watch below was set, so its children are
+				// read again.
+				if (event.getResultCode() == KeeperException.Code.OK.intValue()) {
+					refreshAndWatch();
+				}
+			} else if (event.getResultCode() == KeeperException.Code.OK.intValue()) {
 				data.set(event.getChildren());
 				
 				callListeners(event.getPath(), data.get());
@@ -80,6 +87,9 @@ public class ChildrenWithoutDataCache extends AbstractCache {
 					// deleted".
 					callListeners(event.getPath(), data.get());
 				}
+				// A children read on a missing node sets no watch; an exists watch sees it created
+				// again.
+				client.checkExists().usingWatcher(watcher).inBackground(backgroundCallback).forPath(path);
 			}
 		}
 	};

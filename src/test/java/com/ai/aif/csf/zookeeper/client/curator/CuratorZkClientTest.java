@@ -136,7 +136,7 @@ public class CuratorZkClientTest extends ZkServerTestBase {
     }
 
     @Test
-    public void foreverChildrenListenerSeesChangesAndDeleteUntilRemoved() throws Exception {
+    public void foreverChildrenListenerSeesChangesDeleteAndRecreateUntilRemoved() throws Exception {
         String path = "/watch/children";
         client.createPersistent(path + "/a", false);
         BlockingQueue<String> seen = new LinkedBlockingQueue<String>();
@@ -148,10 +148,12 @@ public class CuratorZkClientTest extends ZkServerTestBase {
         assertEquals("[a, b]", sorted(client.getCachedChildren(path)));
         client.deleteEvenHasChildren(path);
         awaitItem(seen, "null");
+        client.createPersistent(path + "/c", false);
+        awaitItem(seen, "[c]");
 
         client.removeChildrenListener(path, listener);
         seen.clear();
-        client.createPersistent(path + "/c", false);
+        client.createPersistent(path + "/d", false);
         assertNull(seen.poll(1, TimeUnit.SECONDS));
     }
 

@@ -18,10 +18,11 @@ public class StringLockers {
             return locker;
         }
         // putIfAbsent keeps one lock object per key when two threads race; a null return means
-        // ours was stored, so the stored one is read back.
-        locker = lockers.putIfAbsent(cacheKey, new Object());
+        // ours was stored, so ours is returned.
+        Object newLocker = new Object();
+        locker = lockers.putIfAbsent(cacheKey, newLocker);
         if (locker == null) {
-            return lockers.get(cacheKey);
+            return newLocker;
         }
         return locker;
     }
