@@ -6,6 +6,7 @@ import com.ai.aif.csf.zookeeper.client.api.ZkClient;
 import com.ai.aif.csf.zookeeper.client.cache.ChildrenWithoutDataCache;
 import com.ai.aif.csf.zookeeper.client.cache.DataCache;
 import com.ai.aif.csf.zookeeper.client.cache.container.StringLockers;
+import com.ai.aif.csf.zookeeper.client.constants.ZkConstants.ClientConst;
 import com.ai.aif.csf.zookeeper.client.utils.CommonUtils;
 import com.google.common.collect.Maps;
 
@@ -59,8 +60,9 @@ public class CuratorZkClient implements ZkClient {
     public CuratorZkClient(String connectionStr) {
         // Defaults: 4000 ms connection timeout, 40000 ms session timeout, 5 retries 1000 ms apart,
         // no watcher refresh thread, no passport.
-        this(connectionStr, Integer.valueOf("4000").intValue(), Integer.valueOf("40000").intValue(),
-                Integer.valueOf("5").intValue(), Integer.valueOf("1000").intValue(),
+        this(connectionStr, Integer.parseInt(ClientConst.zkTimeout_default),
+                Integer.parseInt(ClientConst.zkSessionTimeout_default),
+                Integer.parseInt(ClientConst.zkRetryTimes_default), Integer.parseInt(ClientConst.zkRetrySleepMs_default),
                 -1, null);
     }
     

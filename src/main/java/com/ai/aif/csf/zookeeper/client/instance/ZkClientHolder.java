@@ -1,6 +1,7 @@
 package com.ai.aif.csf.zookeeper.client.instance;
 
 import com.ai.aif.csf.zookeeper.client.cache.container.StringLockers;
+import com.ai.aif.csf.zookeeper.client.constants.ZkConstants.ClientConst;
 import com.ai.aif.csf.zookeeper.client.curator.CuratorZkClient;
 import com.ai.aif.csf.zookeeper.client.curator.Passport;
 
@@ -31,15 +32,21 @@ public class ZkClientHolder {
 			int refreshInterval) {
 		// The defaults are a 4000 ms connection timeout, a 40000 ms session timeout, and 5 retries
 		// 1000 ms apart.
-		return getInstance(connectionStr, Integer.valueOf("4000"), Integer
-				.valueOf("40000"), Integer.valueOf("5"), Integer.valueOf("1000"),
+		return getInstance(connectionStr,
+				Integer.parseInt(ClientConst.zkTimeout_default),
+				Integer.parseInt(ClientConst.zkSessionTimeout_default),
+				Integer.parseInt(ClientConst.zkRetryTimes_default),
+				Integer.parseInt(ClientConst.zkRetrySleepMs_default),
 				refreshInterval,null);
 	}
 
 	public static CuratorZkClient getInstance(String connectionStr,
 			int refreshInterval, Passport passport) {
-		return getInstance(connectionStr, Integer.valueOf("4000"), Integer
-				.valueOf("40000"), Integer.valueOf("5"), Integer.valueOf("1000"),
+		return getInstance(connectionStr,
+				Integer.parseInt(ClientConst.zkTimeout_default),
+				Integer.parseInt(ClientConst.zkSessionTimeout_default),
+				Integer.parseInt(ClientConst.zkRetryTimes_default),
+				Integer.parseInt(ClientConst.zkRetrySleepMs_default),
 				refreshInterval,passport);
 	}
 
