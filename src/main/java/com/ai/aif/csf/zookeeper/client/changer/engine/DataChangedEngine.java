@@ -42,7 +42,7 @@ public class DataChangedEngine {
         @Override
         public void nodeChanged(String nodePath, DataCache.NodeData newData) throws Exception {
             // A null NodeData is passed on as null data, so refreshers must accept a null array.
-            DataChangedEngine.this.refresh((newData != null ? newData.getData() : null));
+            DataChangedEngine.this.refresh(newData != null ? newData.getData() : null);
         }
     };
 
